@@ -260,12 +260,14 @@ public class TasksActivity extends ShadowActivity
 			part = new File (task.file.getPath () + ".part");
 			try (InputStream in = connection.getInputStream (); OutputStream out = new FileOutputStream (part)) {
 				byte[] buffer = new byte [8192];
-				for (int n; (n = in.read (buffer)) > 0; ) {
+				for (int n, shown = 0; (n = in.read (buffer)) > 0; ) {
 					if (Thread.interrupted ())
 						throw new InterruptedIOException ("stopped");
 					out.write (buffer, 0, n);
 					done += n;
-					update (task, RUNNING, length > 0 ? (int) (done * 100 / length) : 0, null);
+					int progress = length > 0 ? (int) (done * 100 / length) : 0;
+					if (progress > shown)
+						update (task, RUNNING, shown = progress, null);
 				}
 			}
 			if (!part.renameTo (task.file))
